@@ -83,7 +83,7 @@ class FuelRepository(
      */
     suspend fun refreshAndroidAppVersionFromServer(): Unit = withContext(Dispatchers.IO) {
         val req = Request.Builder()
-            .url("https://fueltrack.example/fueltrack/apps/app-android.json")
+            .url(url("apps/app-android.json"))
             .header("Cache-Control", "no-store")
             .build()
         client.newCall(req).execute().use { resp ->

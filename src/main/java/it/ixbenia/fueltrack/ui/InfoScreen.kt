@@ -25,7 +25,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.datastore.preferences.core.emptyPreferences
 import it.ixbenia.fueltrack.data.FuelRepository
-import it.ixbenia.fueltrack.settings.getFuelTrackDataStore
+import it.ixbenia.fueltrack.settings.fuelTrackDataStore
 import it.ixbenia.fueltrack.update.appUpdateOfferFromPrefs
 import it.ixbenia.fueltrack.util.openExternalUrl
 import java.text.SimpleDateFormat
@@ -45,7 +45,7 @@ fun InfoScreen(baseUrl: String, onBack: () -> Unit) {
     // day/month/year with a 24-hour clock.
     val fmt = remember { SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.ITALY) }
     // Starts from empty preferences, so the first frames show no offer until DataStore emits.
-    val prefs by context.getFuelTrackDataStore().data.collectAsState(initial = emptyPreferences())
+    val prefs by context.fuelTrackDataStore.data.collectAsState(initial = emptyPreferences())
 
     // Update offer cached in preferences by the last server check
     val offer = remember(prefs, baseUrl) { appUpdateOfferFromPrefs(baseUrl, prefs) }
@@ -53,7 +53,8 @@ fun InfoScreen(baseUrl: String, onBack: () -> Unit) {
     // Runs on entry and again only when baseUrl changes. The offer is read from prefs, not from
     // this call's result, so the card changes only when new preferences are emitted.
     LaunchedEffect(baseUrl) {
-        withContext(Dispatchers.IO) { FuelRepository(context, baseUrl).refreshAndroidAppVersionFromServer() }
+        // An unreachable server leaves the cached offer as it is, as in FuelRepository.syncAll.
+        runCatching { withContext(Dispatchers.IO) { FuelRepository(context, baseUrl).refreshAndroidAppVersionFromServer() } }
     }
 
     val pm = context.packageManager
@@ -106,7 +107,7 @@ fun InfoScreen(baseUrl: String, onBack: () -> Unit) {
                             Text(message, style = MaterialTheme.typography.bodySmall)
                         }
                         Button(
-                            onClick = { openExternalUrl(context, offer.absoluteDownloadUrl) },
+                            onClick = { context.openExternalUrl(offer.absoluteDownloadUrl) },
                             modifier = Modifier.fillMaxWidth(),
                         ) { Text("Scarica aggiornamento") }
                     }

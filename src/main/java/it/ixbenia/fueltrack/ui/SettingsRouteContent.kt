@@ -14,7 +14,8 @@ class SettingsRouteContent(
         // route string.
         SettingsScreen(
             onBack = { navController.popBackStack() },
-            onStationSelection = { navController.navigate("station_selection") }
+            onStationSelection = { navController.navigate("station_selection") },
+            onInfo = { navController.navigate("info") },
         )
     }
 }

@@ -31,7 +31,7 @@ import androidx.compose.ui.unit.sp
 import it.ixbenia.fueltrack.util.openExternalUrl
 
 @Composable
-private fun ColumnScope.SettingsSupportContent(context: Context) {
+internal fun ColumnScope.SettingsSupportContent(context: Context) {
     // The 24dp padding insets every child, so the full-width button spans the parent's width minus
     // 48dp.
     Column(
@@ -83,7 +83,7 @@ private fun ColumnScope.SettingsSupportContent(context: Context) {
         // The click hands the caller's context to openExternalUrl, which is the only use of
         // context here.
         Button(
-            onClick = { openExternalUrl(context, "https://buymeacoffee.com/example-user") },
+            onClick = { context.openExternalUrl("https://buymeacoffee.com/example-user") },
             modifier =
                 Modifier
                     .padding(top = 24.dp)

@@ -53,7 +53,7 @@ internal fun ColumnScope.UpdateOfferContent(
         // Hands the absolute download URL to openExternalUrl. Nothing is downloaded in this
         // composable.
         Button(
-            onClick = { openExternalUrl(context, update.absoluteDownloadUrl) },
+            onClick = { context.openExternalUrl(update.absoluteDownloadUrl) },
             modifier = Modifier.fillMaxWidth(),
         ) {
             Text("Scarica APK")

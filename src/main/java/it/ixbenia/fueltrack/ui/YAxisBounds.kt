@@ -1,6 +1,6 @@
 package it.ixbenia.fueltrack.ui
 
-private data class YAxisBounds(
+internal data class YAxisBounds(
     val min: Double,
     val max: Double,
     val step: Double,

@@ -26,7 +26,7 @@ object WidgetRefresher {
         val today = repo.readTodayFromCache()
 
         refreshSummary(context, today)
-        refreshStation(context, repo, stationId, today?.date)
+        refreshStation(context, repo, stationId, today?.date, prefs[SettingsKeys.PREFERRED_FUEL] ?: "benzina")
     }
 
     private suspend fun refreshSummary(context: Context, today: TodayJson?) {
@@ -57,7 +57,7 @@ object WidgetRefresher {
         }
     }
 
-    private suspend fun refreshStation(context: Context, repo: FuelRepository, stationId: String, dataDate: String?) {
+    private suspend fun refreshStation(context: Context, repo: FuelRepository, stationId: String, dataDate: String?, fuel: String) {
         val station = repo.findStation(stationId)
         val title = station?.label?.take(60)
             ?: if (stationId.isNotBlank()) "Impianto ID $stationId" else "Il tuo distributore"
@@ -77,6 +77,8 @@ object WidgetRefresher {
                 prefs.set(StationKeys.GPL, formatPriceOnly(p?.gpl))
                 prefs.set(StationKeys.METANO, formatPriceOnly(p?.metano))
                 prefs.set(StationKeys.SUB, sub)
+                // The station body reads the preferred fuel from this widget state, not from the app settings.
+                prefs.set(SettingsKeys.PREFERRED_FUEL, fuel)
             }
             FuelTrackGlanceWidgets.station.update(context, id)
         }
