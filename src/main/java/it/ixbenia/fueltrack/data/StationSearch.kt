@@ -37,7 +37,8 @@ object StationSearch {
         runCatching {
             val h1 = normStationQuery(row.q.orEmpty())
             val h2 = normStationQuery(row.label.orEmpty())
-            val hay = "$h1 $h2".trim()
+            // The compact copy lets a query's compact token ("santanna") match "sant'anna".
+            val hay = "$h1 $h2".trim().let { it + " " + it.replace(Regex("[^a-z0-9 ]"), "") }
             val qn = normStationQuery(rawQuery)
             if (qn.length < 2) return false
             val tokens = stationQueryTokensFromRaw(rawQuery)

@@ -276,7 +276,7 @@ internal fun buildChartModel(series: List<HistoryPoint>): ChartModel? {
     return ChartModel(labels, fuels, yAxisBounds(min, max))
 }
 
-/** Bounds on whole steps around [min]..[max], with the smallest step giving at most five intervals. */
+/** Bounds on whole steps around [min]..[max]; the step is the smallest in which max - min spans at most five. */
 internal fun yAxisBounds(min: Double, max: Double): YAxisBounds {
     val span = max - min
     val step = listOf(0.005, 0.01, 0.02, 0.05, 0.1, 0.2, 0.5, 1.0, 2.0, 5.0).firstOrNull { span / it <= 5 } ?: 10.0
