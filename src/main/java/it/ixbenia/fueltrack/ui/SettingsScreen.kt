@@ -20,6 +20,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
@@ -34,8 +35,10 @@ import it.ixbenia.fueltrack.settings.SettingsKeys
 import it.ixbenia.fueltrack.settings.fuelTrackDataStore
 import it.ixbenia.fueltrack.sync.SyncScheduler
 import it.ixbenia.fueltrack.widget.WidgetRefresher
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Server URL, preferred fuel, favourite station, cache info, the way to the info screen and the
@@ -54,7 +57,10 @@ fun SettingsScreen(onBack: () -> Unit, onStationSelection: () -> Unit, onInfo: (
     val stationId = prefs?.get(SettingsKeys.STATION_ID)?.takeIf { it.isNotBlank() }
     // Only the cache is read here, so the URL given to the repository does not matter.
     val repo = remember { FuelRepository(context, DEFAULT_BASE_URL) }
-    val stationLabel = remember(stationId) { stationId?.let { repo.findStation(it)?.label ?: it } }
+    // The index is parsed off the main thread, as on Home.
+    val stationLabel by produceState<String?>(null, stationId) {
+        value = stationId?.let { withContext(Dispatchers.IO) { repo.findStation(it)?.label } ?: it }
+    }
     val cacheInfo = remember(prefs) { repo.cacheInfo() }
 
     Scaffold(

@@ -46,7 +46,7 @@ fun StationSelectionScreen(onBack: () -> Unit) {
     var hasIndex by remember { mutableStateOf(true) }
     LaunchedEffect(query) {
         withContext(Dispatchers.IO) {
-            hasIndex = repo.readStationIndexDate() != null || repo.getAllStations().isNotEmpty()
+            hasIndex = repo.getAllStations().isNotEmpty()
             results = repo.searchStations(query)
         }
     }

@@ -166,13 +166,13 @@ private fun FuelPriceColumn(label: String, value: String, modifier: GlanceModifi
 }
 
 /**
- * Live content of the widget named [kind] ("summary" or "station") for the placed widget [id], read
- * from its Glance state, on [color] when one is given.
+ * Live content of the summary widget ([kind] "summary") for the placed widget [id], read from its
+ * Glance state, on [color] when one is given. The station widget draws StationWidgetContent.
  */
 @Composable
 internal fun WidgetGlance(kind: String, color: ColorProvider?, id: GlanceId) {
     WidgetFrame(color) {
-        if (kind == "station") StationContentFromState() else SummaryContentFromState()
+        SummaryContentFromState()
     }
 }
 
