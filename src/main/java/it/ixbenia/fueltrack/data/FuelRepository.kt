@@ -5,6 +5,8 @@ import androidx.datastore.preferences.core.edit
 import it.ixbenia.fueltrack.settings.SettingsKeys
 import it.ixbenia.fueltrack.settings.fuelTrackDataStore
 import java.io.File
+import java.nio.file.Files
+import java.nio.file.StandardCopyOption
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -109,7 +111,10 @@ class FuelRepository(
         client.newCall(req).execute().use { resp ->
             if (!resp.isSuccessful) throw IllegalStateException("HTTP ${resp.code} for $fullUrl")
             val body = resp.body ?: throw IllegalStateException("Empty body")
-            out.outputStream().use { o -> body.byteStream().copyTo(o) }
+            // Scrive su un file temporaneo: un download interrotto non tocca la cache buona.
+            val part = File(out.parentFile, out.name + ".part")
+            part.outputStream().use { o -> body.byteStream().copyTo(o) }
+            Files.move(part.toPath(), out.toPath(), StandardCopyOption.REPLACE_EXISTING)
         }
     }
 

@@ -24,6 +24,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.datastore.preferences.core.emptyPreferences
+import it.ixbenia.fueltrack.BuildConfig
 import it.ixbenia.fueltrack.data.FuelRepository
 import it.ixbenia.fueltrack.settings.fuelTrackDataStore
 import it.ixbenia.fueltrack.update.appUpdateOfferFromPrefs
@@ -116,12 +117,12 @@ fun InfoScreen(baseUrl: String, onBack: () -> Unit) {
                 Spacer(Modifier.height(16.dp))
             }
             Text("Versione app", style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Bold)
-            Text("0.1.3 (build 4)", style = MaterialTheme.typography.bodyLarge)
+            Text("${BuildConfig.VERSION_NAME} (build ${BuildConfig.VERSION_CODE})", style = MaterialTheme.typography.bodyLarge)
             Spacer(Modifier.height(16.dp))
             Text("Compilazione APK", style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Bold)
-            Text("2026-05-18 09:43 CEST", style = MaterialTheme.typography.bodyLarge)
+            Text(BuildConfig.BUILD_TIME_DISPLAY, style = MaterialTheme.typography.bodyLarge)
             Spacer(Modifier.height(16.dp))
-            // These values come from the package manager, unlike the fixed texts above, which do
+            // These values come from the package manager, unlike the build constants above, which do
             // not follow the installed package.
             Text("Pacchetto su questo dispositivo", style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Bold)
             Text("Prima installazione: $installed", style = MaterialTheme.typography.bodyMedium)

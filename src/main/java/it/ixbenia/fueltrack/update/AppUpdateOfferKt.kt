@@ -3,6 +3,7 @@
 package it.ixbenia.fueltrack.update
 
 import androidx.datastore.preferences.core.Preferences
+import it.ixbenia.fueltrack.BuildConfig
 import it.ixbenia.fueltrack.settings.SettingsKeys
 
 /**
@@ -24,8 +25,7 @@ fun appUpdateOfferFromPrefs(
     prefs: Preferences,
 ): AppUpdateOffer? {
     val latest = prefs[SettingsKeys.REMOTE_APP_LATEST_VERSION_CODE] ?: return null
-    // 4 è il versionCode dell'app installata
-    if (latest <= 4) return null
+    if (latest <= BuildConfig.VERSION_CODE) return null
     val urlRaw = prefs[SettingsKeys.REMOTE_APP_DOWNLOAD_URL]?.trim().orEmpty()
     if (urlRaw.isEmpty()) return null
     val name = prefs[SettingsKeys.REMOTE_APP_LATEST_VERSION_NAME]?.trim()?.ifBlank { "" }.orEmpty()

@@ -10,6 +10,9 @@ import it.ixbenia.fueltrack.util.isSafeHttpUrl
 import java.io.File
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -61,6 +64,16 @@ class FuelRepositoryTest {
         assertNull(repo.readHistoryFromCache())
         assertEquals(emptyList<StationRow>(), repo.getAllStations())
         assertEquals("today: ${size("today.json")}\nhistory: \nindice: ", repo.cacheInfo())
+
+        // A download cut off partway fails the sync and keeps the cached data.
+        val dropping = MockWebServer().apply {
+            enqueue(MockResponse().setBody(File("stubs/data-server/data/today.json").readText()).setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY))
+            enqueue(MockResponse().setResponseCode(404))
+            start()
+        }
+        assertTrue(runBlocking { FuelRepository(context, TestSupport.baseUrl(dropping)).syncAll() }.isFailure)
+        dropping.shutdown()
+        assertEquals("2026-12-14", repo.readTodayFromCache()?.date)
     }
 
     @Test
