@@ -48,7 +48,7 @@ internal fun ColumnScope.SettingsSupportContent(context: Context) {
                 Modifier
                     .size(48.dp)
                     .clip(CircleShape)
-                    .background(Color(0XFFFEE2E2)),
+                    .background(Color(0xFFFEE2E2)),
             contentAlignment = Alignment.Center
         ) {
             // Decorative only: a null contentDescription keeps screen readers off the icon, and
@@ -57,7 +57,7 @@ internal fun ColumnScope.SettingsSupportContent(context: Context) {
                 Icons.Outlined.FavoriteBorder,
                 contentDescription = null,
                 modifier = Modifier.size(24.dp),
-                tint = Color(0XFFEF4444)
+                tint = Color(0xFFEF4444)
             )
         }
 

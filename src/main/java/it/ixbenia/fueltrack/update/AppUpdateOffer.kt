@@ -34,7 +34,7 @@ fun appUpdateOfferFromPrefs(
     if (latest <= BuildConfig.VERSION_CODE) return null
     val urlRaw = prefs[SettingsKeys.REMOTE_APP_DOWNLOAD_URL]?.trim().orEmpty()
     if (urlRaw.isEmpty()) return null
-    val name = prefs[SettingsKeys.REMOTE_APP_LATEST_VERSION_NAME]?.trim()?.ifBlank { "" }.orEmpty()
+    val name = prefs[SettingsKeys.REMOTE_APP_LATEST_VERSION_NAME]?.trim().orEmpty()
     val msg = prefs[SettingsKeys.REMOTE_APP_MESSAGE]?.trim()?.takeIf { it.isNotEmpty() }
     val resolved = resolveFuelTrackUrl(baseUrl, urlRaw)
     return AppUpdateOffer(

@@ -5,7 +5,6 @@ import android.content.Context
 import android.os.Build
 import androidx.collection.intSetOf
 import androidx.glance.appwidget.GlanceAppWidgetManager
-import kotlin.runCatching
 
 /**
  * Registers generated preview layouts for widget pickers (SDK 35+).
